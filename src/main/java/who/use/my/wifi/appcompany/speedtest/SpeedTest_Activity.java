@@ -382,6 +382,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
                 txt_mob_test.setTextColor(Color.parseColor("#b4b4b4"));
                 txt_wifi_test.setTextColor(Color.parseColor("#4d4d4d"));
 
+                wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
                 if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING || wf_flag) {
                     wf_flag = true;
                     wfSet();
