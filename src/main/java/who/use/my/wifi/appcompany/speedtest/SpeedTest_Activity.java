@@ -108,6 +108,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
     Toolbar toolbar;
     SharedPreferences spref;
     PrefManager prefManager;
+    RequestQueue requestQueue;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -346,7 +347,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
                     mb_flag = true;
                     wf_flag = false;
                     mbSet();
-                } else if (mobileDataEnabled && wf_flag == true) {
+                } else if (mobileDataEnabled && wf_flag == false) {
                     final ProgressDialog dialog = ProgressDialog.show(SpeedTest_Activity.this, "Connecting Cellular", "Please wait...", true);
                     WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                     wifiMgr.setWifiEnabled(false);
@@ -441,6 +442,8 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
         buttonTest.setText(getResources().getString(R.string.start_test));
         buttonTest.setOnClickListener(new TestButtonListener());
+        // Until the country lookup answers, and when it fails, tests go to the server named "other".
+        host = getStringResourceByName("other");
         // Wi-Fi takes priority over mobile data. The country lookup, and with it the choice of
         // host, runs only in the first two branches. Otherwise an error dialog closes the
         // activity.
@@ -501,6 +504,9 @@ public class SpeedTest_Activity extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
@@ -838,8 +844,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
                 long mst1 = System.nanoTime();
                 // time a TCP connect to port 80 of the host
                 try {
-                    // The host is set only when the country lookup answers. A test started before
-                    // then connects using host's initial value.
+                    // A test started before the country lookup answers uses the "other" server.
                     new Socket(InetAddress.getByName(host), 80).close();
                 } catch (IOException e) {
                     Log.v("multiping", "Pinger80 " + e.toString());
@@ -924,8 +929,8 @@ public class SpeedTest_Activity extends AppCompatActivity {
             }
         };
 
-        // Each call builds a fresh request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Each call builds a fresh request queue, stopped in onDestroy.
+        requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 

@@ -139,22 +139,27 @@ public class SpeedTestActivityTest {
 
     @Test
     public void mobileSelectorSwitchesWifiOffWithMobileDataElseCellularError() {
-        connectWifi();
-        SpeedTest_Activity noData = start();
-        noData.findViewById(R.id.lin_mob).performClick();
-        assertEquals("Cellular Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals(View.VISIBLE, noData.findViewById(R.id.img_mob_active).getVisibility());
-
+        // Started on mobile data alone: the selector goes to cellular, with no error.
         enableMobileData();
+        start().findViewById(R.id.lin_mob).performClick();
+        assertEquals("Connecting Cellular", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+
+        connectWifi();
         SpeedTest_Activity withData = start();
         WifiManager wifiManager = (WifiManager) withData.getSystemService(Context.WIFI_SERVICE);
-        assertTrue(wifiManager.isWifiEnabled());
+        wifiManager.setWifiEnabled(true);
         withData.findViewById(R.id.lin_mob).performClick();
         assertFalse(wifiManager.isWifiEnabled());
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertEquals("Connecting Cellular", shadowOf(connecting).getTitle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(connecting.isShowing());
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(false);
+        SpeedTest_Activity noData = start();
+        noData.findViewById(R.id.lin_mob).performClick();
+        assertEquals("Cellular Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(View.VISIBLE, noData.findViewById(R.id.img_mob_active).getVisibility());
     }
 
     @Test

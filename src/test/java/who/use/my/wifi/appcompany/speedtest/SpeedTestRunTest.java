@@ -96,6 +96,20 @@ public class SpeedTestRunTest {
     }
 
     @Test
+    public void failedLookupTestsAgainstTheOtherHost() throws Exception {
+        Path table = Files.createTempFile("geoip", ".txt");
+        server = new StandInServer(table, 80);
+        SpeedTestActivityTest.connectWifi();
+        SpeedTest_Activity activity = Robolectric.buildActivity(SpeedTest_Activity.class).setup().get();
+        Button button = activity.findViewById(R.id.buttonTest);
+        button.performClick();
+        idleUntil(button::isEnabled);
+        Files.delete(table);
+
+        assertEquals(activity.getString(R.string.other), server.speedTestHosts.get(0));
+    }
+
+    @Test
     public void withNothingListeningTheTestFailsAndTheButtonComesBack() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
