@@ -80,7 +80,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
     private LocationManager mLocationManager;
     private AlphaAnimation anim;
     private String best;
-    String up, down, png;
+    String up, down, ping;
     private final int DISTANCE = 0;
     private final int INDEX = 1;
     private final float LOCATION_REFRESH_DISTANCE = 0;
@@ -308,7 +308,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
         up = getResources().getString(R.string.upload);
         down = getResources().getString(R.string.download);
-        png = getResources().getString(R.string.ping);
+        ping = getResources().getString(R.string.ping);
 
         img_mob = findViewById(R.id.img_mob);
         img_wifi = findViewById(R.id.img_wifi);
@@ -454,7 +454,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
             setTextView();
             wf_flag = true;
             wifi_ft = true;
-            ReadDataFromDB();
+            lookUpCountry();
         } else if (mobileDataEnabled) {
             mbSet();
             flag_wf_set = false;
@@ -462,7 +462,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
             setTextView();
             wifi_ft = false;
             mb_flag = true;
-            ReadDataFromDB();
+            lookUpCountry();
         } else {
             showErrorConnection();
         }
@@ -704,11 +704,10 @@ public class SpeedTest_Activity extends AppCompatActivity {
             }
 
             @Override
-            public void reportCurrentUploadPercentage(long ubits_last) {
-                // The parameter is a percentage despite its name. It is paired with the most
-                // recent upload speed.
-                publishProgress(new Long[]{ulbits_last, ubits_last});
-                ul_Percentage = ubits_last;
+            public void reportCurrentUploadPercentage(long ulpercent) {
+                // The percentage is paired with the most recent upload speed.
+                publishProgress(new Long[]{ulbits_last, ulpercent});
+                ul_Percentage = ulpercent;
             }
         }
     }
@@ -841,7 +840,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
             // The timed span covers the DNS lookup in getByName as well as the TCP connect, so the
             // first pass can include resolution time that later passes get from cache.
             for (int i = 0; i < 10; i++) {
-                long mst1 = System.nanoTime();
+                long startNanos = System.nanoTime();
                 // time a TCP connect to port 80 of the host
                 try {
                     // A test started before the country lookup answers uses the "other" server.
@@ -852,7 +851,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
                 // Each pass adds whole milliseconds, and the division truncates, so a 0.9 ms
                 // connect counts as 0. A failed connect still adds its elapsed time. For example,
                 // ten passes totalling 253 ms average out to 25 ms.
-                mst = mst + (System.nanoTime() - mst1) / 1000000L;
+                mst = mst + (System.nanoTime() - startNanos) / 1000000L;
             }
             long temp = mst / 10L;
             Log.d("pinnnggg1", String.valueOf(temp));
@@ -886,7 +885,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
         System.out.println("HOST :::: " + host);
     }
 
-    private void ReadDataFromDB() {
+    private void lookUpCountry() {
 
 
         // The request is a POST with an empty parameter map. Only the "country" field of the JSON
@@ -939,16 +938,16 @@ public class SpeedTest_Activity extends AppCompatActivity {
      * "other" when the name is unknown or the lookup throws.
      */
     private String getStringResourceByName(String s) {
-        String s1 = getPackageName();
+        String packageName = getPackageName();
         int id = 0;
         try {
-            id = getResources().getIdentifier(s, "string", s1);
+            id = getResources().getIdentifier(s, "string", packageName);
         } catch (Exception e) {
-            id = getResources().getIdentifier("other", "string", s1);
+            id = getResources().getIdentifier("other", "string", packageName);
         }
         // getIdentifier returns 0 for an unknown name
         if (id == 0) {
-            id = getResources().getIdentifier("other", "string", s1);
+            id = getResources().getIdentifier("other", "string", packageName);
         }
 
         return getString(id);
