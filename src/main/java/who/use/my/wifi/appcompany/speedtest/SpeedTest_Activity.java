@@ -423,7 +423,7 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
         gauge.setSizeoftext((int) sizeoftext);
 
-        gauge = (SpeedGauge) findViewById(R.id.speedGauge1);
+        gauge = findViewById(R.id.speedGauge1);
 
         mobileDataEnabled = false; //default
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -660,7 +660,6 @@ public class SpeedTest_Activity extends AppCompatActivity {
                 ulspeed = ulspeed / 1000;
                 s = "Kbps";
             }
-            String temp = getString(R.string.upload);
 
             upload.setText(String.format("%.2f", ulspeed));
             txt_umb.setText(s);
@@ -825,10 +824,6 @@ public class SpeedTest_Activity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            String p = getString(R.string.ping);
-            String w = getString(R.string.wait);
-            String d = getString(R.string.download);
-            String u = getString(R.string.upload);
             buttonTest.startAnimation(anim);
 
             super.onPreExecute();
